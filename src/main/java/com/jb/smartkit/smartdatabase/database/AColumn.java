@@ -51,7 +51,7 @@ public final class AColumn {
     }
 
     protected String columnDef(String prefix) {
-        return String.format("%s %s%s", !TextUtils.isEmpty(prefix) ? prefix + "_" + getName() : getName(), getSqliteType(), !TextUtils.isEmpty(prefix) ? "" : getSimpleConstraints());
+        return String.format("%s %s %s", !TextUtils.isEmpty(prefix) ? prefix + "_" + getName() : getName(), getSqliteType(), !TextUtils.isEmpty(prefix) ? "" : getSimpleConstraints());
     }
 
     protected String columnDefPrimary(boolean onlyPrimaryKeyDeclaration) {

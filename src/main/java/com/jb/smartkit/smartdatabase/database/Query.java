@@ -201,7 +201,7 @@ public class Query<T extends SmartModel> {
         if (limit == null) {
             return null;
         }
-        return limit.getOffset() == -1 ? String.format("%d", limit.getLimit()) : String.format("%d,%d", limit.getLimit(), limit.getOffset());
+        return limit.getOffset() == -1 ? String.format("%d", limit.getLimit()) : String.format("%d,%d", limit.getOffset(), limit.getLimit());
     }
 
     public SmartCursor findCursor() {

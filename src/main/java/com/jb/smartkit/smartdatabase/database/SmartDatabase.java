@@ -1,7 +1,6 @@
 package com.jb.smartkit.smartdatabase.database;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -265,14 +264,10 @@ public final class SmartDatabase {
     public static void dump(SmartDatabase database) {
         try {
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
-
-            String packageName = database.context.getApplicationContext().getPackageName();
 
             if (sd.canWrite()) {
-                String currentDBPath = "//data//" + packageName + "//databases//" + database.getName();
                 String backupDBPath = database.getName() + ".db";
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = database.context.getDatabasePath(database.getName());
                 File backupDB = new File(sd, backupDBPath);
 
                 if (currentDB.exists()) {
@@ -300,17 +295,11 @@ public final class SmartDatabase {
         };
         sqLiteOpenHelper.getWritableDatabase()
                 .releaseReference();
-        ContextWrapper cw = new ContextWrapper(
-                context.getApplicationContext());
-        String packageName = cw.getPackageName();
-        File data = Environment.getDataDirectory();
-        String currentDBPath = "//data//" + packageName + "//databases//"
-                + db_in_device;
         byte[] buffer = new byte[1024];
         OutputStream myOutput;
         int length;
         try {
-            File currentDB = new File(data, currentDBPath);
+            File currentDB = context.getDatabasePath(db_in_device);
             InputStream myInput = context.getAssets().open(db_in_assets);
             myOutput = new FileOutputStream(currentDB);
             while ((length = myInput.read(buffer)) > 0) {

@@ -1,6 +1,7 @@
 package com.jb.smartkit.smartdatabase.database;
 
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
@@ -23,11 +24,8 @@ public final class Table {
 
     private static final String INSERT_QUERY = "INSERT OR REPLACE INTO %s (%s) values (%s);";
     private static final String DELETE_BY_PRIMARY_KEYS_QUERY = "DELETE FROM %s WHERE %s;";
-    private static final String DELETE_BY_WHERE_QUERY = "DELETE FROM %s WHERE ?;";
     private static final String UPDATE_BY_PRIMARY_KEYS_QUERY = "UPDATE %s SET %s WHERE %s;";
     private static final String COUNT_ALL_QUERY = "SELECT COUNT(*) FROM %s;";
-    private static final String COUNT_WHERE_QUERY = "SELECT COUNT(*) FROM %s WHERE ?;";
-    private static final String EXISTS_WHERE_QUERY = "SELECT COUNT(*) FROM %s WHERE ? LIMIT 1;";
 
     protected static HashMap<Class<? extends SmartModel>, Table> DATABASE_TABLES_CACHE = new HashMap<Class<? extends SmartModel>, Table>();
 
@@ -44,11 +42,8 @@ public final class Table {
 
     private SQLiteStatement insertStatement;
     private SQLiteStatement deleteStatementByPrimaryKey;
-    private SQLiteStatement deleteStatementByWhere;
     private SQLiteStatement updateStatementByPrimaryKey;
     private SQLiteStatement countStatementAll;
-    private SQLiteStatement countStatementWhere;
-    private SQLiteStatement existsStatementWhere;
 
     private SharedPreferences sharedPreferences;
 
@@ -157,8 +152,6 @@ public final class Table {
     }
 
     protected void prepareDelete(SQLiteDatabase database){
-        String sql1 = String.format(DELETE_BY_WHERE_QUERY, tableName);
-        deleteStatementByWhere = database.compileStatement(sql1);
         List<String> cols = new LinkedList<String>();
         for(AColumn c: primaryKeys)
             cols.add(c.getName() + " = ?");
@@ -182,19 +175,13 @@ public final class Table {
     protected void prepareCount(SQLiteDatabase database){
         String sql1 = String.format(COUNT_ALL_QUERY, tableName);
         countStatementAll = database.compileStatement(sql1);
-        String sql2 = String.format(COUNT_WHERE_QUERY, tableName);
-        countStatementWhere = database.compileStatement(sql2);
-    }
-
-    protected void prepareExists(SQLiteDatabase database){
-        String sql = String.format(EXISTS_WHERE_QUERY, tableName);
-        existsStatementWhere = database.compileStatement(sql);
     }
 
     protected void fetch(SmartModel model){
         Query q = new Query(model.getClass(), true);
         for(AColumn column: primaryKeys){
             try {
+                column.field.setAccessible(true);
                 Object object = column.field.get(model);
                 if( object == null )
                     throw new RuntimeException("Primary key can not be null when try to fetch");
@@ -251,9 +238,7 @@ public final class Table {
     }
 
     protected synchronized int deleteByWhere(String where){
-        deleteStatementByWhere.clearBindings();
-        deleteStatementByWhere.bindString(1, where);
-        return deleteStatementByWhere.executeUpdateDelete();
+        return databaseInstance.delete(tableName, where, null);
     }
 
     protected synchronized long countAll(){
@@ -261,15 +246,11 @@ public final class Table {
     }
 
     protected synchronized long countWhere(String where){
-        countStatementWhere.clearBindings();
-        countStatementWhere.bindString(1, where);
-        return countStatementWhere.simpleQueryForLong();
+        return DatabaseUtils.queryNumEntries(databaseInstance, tableName, where);
     }
 
     protected synchronized boolean exists(String where){
-        existsStatementWhere.clearBindings();
-        existsStatementWhere.bindString(1, where);
-        return existsStatementWhere.simpleQueryForLong() > 0;
+        return countWhere(where) > 0;
     }
 
     protected void openDatabase(SQLiteDatabase database){
