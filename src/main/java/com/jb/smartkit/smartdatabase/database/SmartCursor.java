@@ -8,11 +8,8 @@ import java.util.List;
 
 public class SmartCursor extends CursorWrapper {
 
-    private Table table;
-
     protected SmartCursor(Cursor cursor, Table table) {
         super(cursor);
-        this.table = table;
     }
 
     /**
