@@ -136,6 +136,10 @@ public class SmartDatabaseTest {
         SmartDatabase db = SmartDatabase.open(context, NAME, null, 1, "seed.db", Person.class);
         assertEquals(3, db.countTable(Person.class));
         assertEquals("Bob, Cid", names(new Query<>(Person.class).whereGrater("age", 35).orderBy("age").findList()));
+        db.deleteWhere(Person.class, "name = 'Ann'");
+        db.close();
+        db = SmartDatabase.open(context, NAME, null, 1, "seed.db", Person.class);
+        assertEquals(2, db.countTable(Person.class)); // the next launch keeps the app's changes
     }
 
     @Test
@@ -192,7 +196,9 @@ public class SmartDatabaseTest {
         rex.photo = new byte[]{1, 2};
         rex.owner = new Person("Ann", 30);
         rex.insert();
-        new Pet().insert();
+        Pet unnamed = new Pet();
+        unnamed.name = "";
+        unnamed.insert();
 
         Pet copy = new Pet();
         copy.id = rex.id;
@@ -210,6 +216,7 @@ public class SmartDatabaseTest {
         empty.id = rex.id + 1;
         empty.fetch();
         assertNull(empty.height);
+        assertEquals("", empty.name);
         assertNull(empty.owner);
     }
 

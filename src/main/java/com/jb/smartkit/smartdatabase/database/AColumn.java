@@ -145,7 +145,7 @@ public final class AColumn {
         if (fieldClass == String.class) {
             return "'%s'";
         }
-        return "";
+        return "'%s'";
     }
 
     private String getSqliteType() {
@@ -273,7 +273,7 @@ public final class AColumn {
             if (clazz == String.class)
             {
                 String str = (String) column.field.get(reference);
-                if (TextUtils.isEmpty(str))
+                if (str == null)
                 {
                     statement.bindNull(index);
                 } else

@@ -137,7 +137,7 @@ public class Query<T extends SmartModel> {
             }
             Table foreignTable = Table.DATABASE_TABLES_CACHE.get(ofColumn.field.getType());
 
-            String havingI = String.format(ofColumn.getForeignColumnsForHaving(type), foreignTable.getPrimaryValuesForWhere(value));
+            String havingI = String.format(ofColumn.getForeignColumnsForHaving(type), foreignTable.getPrimaryValuesForWhere(value).toArray());
             having.add(havingI);
         } else {
             having.add(String.format("%s " + type.conn + " '%s'", column, value + ""));
@@ -219,6 +219,7 @@ public class Query<T extends SmartModel> {
                 toReturn.add(obj);
             }
         }
+        smartCursor.close();
         return toReturn;
     }
 
@@ -236,6 +237,7 @@ public class Query<T extends SmartModel> {
         if (smartCursor.moveToFirst()) {
             loadDataFromCursor(obj, smartCursor);
         }
+        smartCursor.close();
     }
 
     private T loadDataFromCursor(T obj, SmartCursor smartCursor) {

@@ -254,7 +254,7 @@ public final class SmartDatabase {
     public static SmartDatabase open(Context context, String name, Class<?> updater, int version, String assets_db_path, Class<? extends SmartModel>... models) {
 
         // copy db
-        if (!TextUtils.isEmpty(assets_db_path)) {
+        if (!TextUtils.isEmpty(assets_db_path) && !context.getDatabasePath(name).exists()) {
             copyDatabase(context, assets_db_path, name);
         }
         SmartDatabase instance = new SmartDatabase(context, name, updater, version, models); // createDatabase
