@@ -84,14 +84,14 @@ public final class AColumn {
         return String.format("FOREIGN KEY(%s) REFERENCES %s(%s)", myTableCols, t.tableName, foreignTableCols);
     }
 
-    // Nazwa kolumny za pomoc¹ zmiennych przekazywanych do modelu
+    // Nazwa kolumny za pomocą zmiennych przekazywanych do modelu
     protected List<String> getForeignColumns() {
         if (foreignColumnNames == null) {
             foreignColumnNames = new LinkedList<>();
-            // Pobranie tabeli do której odwo³uje siê kolumna do modelu
+            // Pobranie tabeli do której odwołuje się kolumna do modelu
             Table foreignTable = Table.DATABASE_TABLES_CACHE.get(field.getType());
 
-            // Za ka¿dym razem przypisywanie jak¹ kolumnê za co b¹dŸ co powinno znajdowaæ siê w 'SELECT'-cie
+            // Za każdym razem przypisywanie jaką kolumnę za co bądź co powinno znajdować się w 'SELECT'-cie
             for (AColumn foreignColumn : foreignTable.primaryKeys) {
                 foreignColumnNames.add(getName() + "_" + foreignColumn.getName());
             }

@@ -38,8 +38,8 @@ public class Query<T extends SmartModel> {
     }
 
     /**
-     * Porównywanie x with y (np. whereEqual('id', person) znajdzie wszystkie osoby, które s¹ w relacji z 'person' za pomoc¹ FOREIGN KEY;
-     * jeœli 'person' nie jest null'em)
+     * Porównywanie x with y (np. whereEqual('id', person) znajdzie wszystkie osoby, które są w relacji z 'person' za pomocą FOREIGN KEY;
+     * jeśli 'person' nie jest null'em)
      */
     //region !filtry!
 
@@ -246,7 +246,7 @@ public class Query<T extends SmartModel> {
             obj = (T) LibUtils.createInstanceOf(table.modelClass);
         }
         try {
-            //region wype³nianie kolumn (primary)
+            //region wypełnianie kolumn (primary)
             if (!fetch) {
                 for (AColumn c : table.primaryKeys) {
                     c.field.setAccessible(true);
@@ -254,13 +254,13 @@ public class Query<T extends SmartModel> {
                 }
             }
             //endregion
-            //region wype³nianie kolumn (columns)
+            //region wypełnianie kolumn (columns)
             for (AColumn c : table.columns) {
                 c.field.setAccessible(true);
                 c.field.set(obj, smartCursor.getObject(c.getName(), c.field.getType()));
             }
             //endregion
-            //region wype³nianie kolumn (foreign)
+            //region wypełnianie kolumn (foreign)
             for (AColumn c : table.foreignKeys) {
                 c.field.setAccessible(true);
                 Object dep;
