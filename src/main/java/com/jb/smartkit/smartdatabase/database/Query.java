@@ -18,7 +18,7 @@ public class Query<T extends SmartModel> {
     private List<String> having = new LinkedList<>();
     private boolean distinct;
     private boolean withSharedDependencies;
-    private Map<AColumn, Object> denepdenciesMap = new HashMap<>();
+    private Map<AColumn, Object> dependenciesMap = new HashMap<>();
     private List<String> sharedDependencies = new LinkedList<>();
     private Limit limit;
 
@@ -131,14 +131,13 @@ public class Query<T extends SmartModel> {
             return this;
         }
         if (value instanceof SmartModel) {
-            AColumn ofColumn = table.foreignKeysMap.get(column);
-            if (ofColumn == null) {
+            AColumn foreignColumn = table.foreignKeysMap.get(column);
+            if (foreignColumn == null) {
                 return this;
             }
-            Table foreignTable = Table.DATABASE_TABLES_CACHE.get(ofColumn.field.getType());
+            Table foreignTable = Table.DATABASE_TABLES_CACHE.get(foreignColumn.field.getType());
 
-            String havingI = String.format(ofColumn.getForeignColumnsForHaving(type), foreignTable.getPrimaryValuesForWhere(value).toArray());
-            having.add(havingI);
+            having.add(String.format(foreignColumn.getForeignColumnsForHaving(type), foreignTable.getPrimaryValuesForWhere(value).toArray()));
         } else {
             having.add(String.format("%s " + type.conn + " '%s'", column, value + ""));
         }
@@ -150,7 +149,7 @@ public class Query<T extends SmartModel> {
         if (list.size() == 0) {
             return this;
         }
-        groupby = String.format("%s", TextUtils.join(", ", list));
+        groupby = TextUtils.join(", ", list);
         return this;
     }
 
@@ -159,7 +158,7 @@ public class Query<T extends SmartModel> {
         if (list.size() == 0) {
             return this;
         }
-        orderby = String.format("%s", TextUtils.join(", ", list));
+        orderby = TextUtils.join(", ", list);
         return this;
     }
 
@@ -205,8 +204,7 @@ public class Query<T extends SmartModel> {
     }
 
     public SmartCursor findCursor() {
-        SmartCursor cursor = new SmartCursor(table.databaseInstance.query(distinct, table.tableName, table.columnsForSelect, getWhere(), getArgs(), groupby, getHaving(), orderby, getLimit()), table);
-        return cursor;
+        return new SmartCursor(table.databaseInstance.query(distinct, table.tableName, table.columnsForSelect, getWhere(), getArgs(), groupby, getHaving(), orderby, getLimit()), table);
     }
 
     public List<T> findList() {
@@ -265,10 +263,10 @@ public class Query<T extends SmartModel> {
                 c.field.setAccessible(true);
                 Object dep;
                 if (sharedDependencies.contains(c.getName())) {
-                    dep = denepdenciesMap.get(c);
+                    dep = dependenciesMap.get(c);
                     if (dep == null) {
                         dep = smartCursor.getReferenceWithoutData(c);
-                        denepdenciesMap.put(c, dep);
+                        dependenciesMap.put(c, dep);
                     }
                     c.field.set(obj, dep);
                 } else {
@@ -276,8 +274,7 @@ public class Query<T extends SmartModel> {
                 }
             }
             //endregion
-            //noinspection all
-            ((T) obj).setInDatabase(true);
+            obj.setInDatabase(true);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
