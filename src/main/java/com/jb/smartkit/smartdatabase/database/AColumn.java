@@ -190,8 +190,7 @@ public final class AColumn {
         }
 
         Table foreignTable = Table.DATABASE_TABLES_CACHE.get(field.getType());
-        //noinspection all
-        T obj = (T) foreignTable.createWithoutData(args);
+        T obj = foreignTable.createWithoutData(args);
         if (fetch) {
             obj.fetch();
         }
@@ -310,16 +309,16 @@ public final class AColumn {
             {
                 int referenceCount = 0;
                 Table referenceTable = Table.DATABASE_TABLES_CACHE.get(column.field.getType());
-                SmartModel reference1 = (SmartModel) column.field.get(reference);
-                if (reference1 != null && !reference1.isInDatabase()) {
-                    referenceTable.insert(reference1);
+                SmartModel referencedModel = (SmartModel) column.field.get(reference);
+                if (referencedModel != null && !referencedModel.isInDatabase()) {
+                    referenceTable.insert(referencedModel);
                 }
 
                 for (AColumn referenceColumn : referenceTable.primaryKeys) {
-                    if (reference1 == null) {
+                    if (referencedModel == null) {
                         statement.bindNull(index + referenceCount++);
                     } else {
-                        bindField(statement, reference1, index + referenceCount++, referenceColumn);
+                        bindField(statement, referencedModel, index + referenceCount++, referenceColumn);
                     }
                 }
 
@@ -371,7 +370,7 @@ public final class AColumn {
                 return;
             }
 
-            field.set(reference, (short)(int) getNextLongKey());
+            field.set(reference, (short) getNextLongKey());
         } else if (fieldClass == Long.TYPE || fieldClass == Long.class) {
             if (fieldClass == Long.TYPE && field.getLong(reference) != 0) {
                 return;
