@@ -99,10 +99,10 @@ public final class Table {
             c.setIndex(index++);
         }
         for(AColumn c: foreignKeys) {
-            Table tmp = DATABASE_TABLES_CACHE.get(c.field.getType());
-            elements.add(c.columnDefForeign(tmp));
+            Table foreignTable = DATABASE_TABLES_CACHE.get(c.field.getType());
+            elements.add(c.columnDefForeign(foreignTable));
             c.setIndex(index);
-            index += tmp.primaryKeys.size();
+            index += foreignTable.primaryKeys.size();
         }
         for(AColumn c: foreignKeys) {
             elements.add(c.getForeignConstraints(DATABASE_TABLES_CACHE.get(c.field.getType())));
@@ -113,8 +113,7 @@ public final class Table {
                 primCols.add(c.getName());
             elements.add(String.format("PRIMARY KEY(%s)", TextUtils.join(", ", primCols)));
         }
-        String sql = String.format( "CREATE TABLE IF NOT EXISTS %s(%s);", tableName, TextUtils.join(", ", elements) );
-        return sql;
+        return String.format( "CREATE TABLE IF NOT EXISTS %s(%s);", tableName, TextUtils.join(", ", elements) );
     }
 
     protected void prepareUtils(){
@@ -129,22 +128,22 @@ public final class Table {
             c.setIndex(index++);
         }
         for(AColumn c: foreignKeys) {
-            Table tmp = DATABASE_TABLES_CACHE.get(c.field.getType());
+            Table foreignTable = DATABASE_TABLES_CACHE.get(c.field.getType());
             columnsNames.addAll(c.getForeignColumns());
             c.setIndex(index);
-            index += tmp.primaryKeys.size();
+            index += foreignTable.primaryKeys.size();
         }
         columnsForSelect = columnsNames.toArray(new String[]{});
     }
 
     protected void prepareInsert(SQLiteDatabase database){
         List<String> q = new LinkedList<String>();
-        int sepCount = 0;
+        int foreignColumnsCount = 0;
         for(AColumn c: foreignKeys) {
             Table foreign = DATABASE_TABLES_CACHE.get(c.field.getType());
-            sepCount += foreign.primaryKeys.size();
+            foreignColumnsCount += foreign.primaryKeys.size();
         }
-        for(int i=0;i<primaryKeys.size()+columns.size()+sepCount;++i)
+        for(int i=0;i<primaryKeys.size()+columns.size()+foreignColumnsCount;++i)
             q.add("?");
         String qs = TextUtils.join(", ", q);
         String sql = String.format(INSERT_QUERY, tableName, TextUtils.join(", ", columnsForSelect), qs);
@@ -155,8 +154,8 @@ public final class Table {
         List<String> cols = new LinkedList<String>();
         for(AColumn c: primaryKeys)
             cols.add(c.getName() + " = ?");
-        String sql2 = String.format(DELETE_BY_PRIMARY_KEYS_QUERY, tableName, TextUtils.join(" AND ", cols));
-        deleteStatementByPrimaryKey = database.compileStatement(sql2);
+        String sql = String.format(DELETE_BY_PRIMARY_KEYS_QUERY, tableName, TextUtils.join(" AND ", cols));
+        deleteStatementByPrimaryKey = database.compileStatement(sql);
     }
 
     protected void prepareUpdate(SQLiteDatabase database){
@@ -168,13 +167,13 @@ public final class Table {
             cols.add(c.getName() + " = ?");
         for(AColumn c: foreignKeys)
             cols.add(c.getForeignUpdate());
-        String sql2 = String.format(UPDATE_BY_PRIMARY_KEYS_QUERY,tableName, TextUtils.join(", ", cols), TextUtils.join(" AND ", primCols));
-        updateStatementByPrimaryKey = database.compileStatement(sql2);
+        String sql = String.format(UPDATE_BY_PRIMARY_KEYS_QUERY,tableName, TextUtils.join(", ", cols), TextUtils.join(" AND ", primCols));
+        updateStatementByPrimaryKey = database.compileStatement(sql);
     }
 
     protected void prepareCount(SQLiteDatabase database){
-        String sql1 = String.format(COUNT_ALL_QUERY, tableName);
-        countStatementAll = database.compileStatement(sql1);
+        String sql = String.format(COUNT_ALL_QUERY, tableName);
+        countStatementAll = database.compileStatement(sql);
     }
 
     protected void fetch(SmartModel model){
