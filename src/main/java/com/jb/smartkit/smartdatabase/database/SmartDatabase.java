@@ -184,34 +184,34 @@ public final class SmartDatabase {
     }
 
     public Thread insertAllInBackground(Collection<? extends SmartModel> toInsert, SmartQuery.CallbackResult callback) {
-        return queryAllInBAckground(toInsert, callback, SmartQuery.Query.INSERT);
+        return queryAllInBackground(toInsert, callback, SmartQuery.Query.INSERT);
     }
 
-    public Thread updateAllInBackground(Collection<? extends SmartModel> toInsert) {
-        return updateAllInBackground(toInsert, null);
+    public Thread updateAllInBackground(Collection<? extends SmartModel> toUpdate) {
+        return updateAllInBackground(toUpdate, null);
     }
 
-    public Thread updateAllInBackground(Collection<? extends SmartModel> toInsert, SmartQuery.CallbackResult callback) {
-        return queryAllInBAckground(toInsert, callback, SmartQuery.Query.UPDATE);
+    public Thread updateAllInBackground(Collection<? extends SmartModel> toUpdate, SmartQuery.CallbackResult callback) {
+        return queryAllInBackground(toUpdate, callback, SmartQuery.Query.UPDATE);
     }
 
-    public Thread deleteAllInBackground(Collection<? extends SmartModel> toInsert) {
-        return deleteAllInBackground(toInsert, null);
+    public Thread deleteAllInBackground(Collection<? extends SmartModel> toDelete) {
+        return deleteAllInBackground(toDelete, null);
     }
 
-    public Thread deleteAllInBackground(Collection<? extends SmartModel> toInsert, SmartQuery.CallbackResult callback) {
-        return queryAllInBAckground(toInsert, callback, SmartQuery.Query.DELETE);
+    public Thread deleteAllInBackground(Collection<? extends SmartModel> toDelete, SmartQuery.CallbackResult callback) {
+        return queryAllInBackground(toDelete, callback, SmartQuery.Query.DELETE);
     }
 
     //
     // Multiple saving
     //
 
-    protected Thread queryAllInBAckground(final Collection<? extends SmartModel> toInsert, SmartQuery.CallbackResult callback, final SmartQuery.Query query) {
+    protected Thread queryAllInBackground(final Collection<? extends SmartModel> models, SmartQuery.CallbackResult callback, final SmartQuery.Query query) {
         return SmartQuery.runInBackground(new SmartQuery.BackgroundJob() {
             @Override
             public boolean backgroundJob() {
-                return SmartQuery.queryAll(toInsert, query);
+                return SmartQuery.queryAll(models, query);
             }
         }, callback);
     }
@@ -257,8 +257,7 @@ public final class SmartDatabase {
         if (!TextUtils.isEmpty(assets_db_path) && !context.getDatabasePath(name).exists()) {
             copyDatabase(context, assets_db_path, name);
         }
-        SmartDatabase instance = new SmartDatabase(context, name, updater, version, models); // createDatabase
-        return instance;
+        return new SmartDatabase(context, name, updater, version, models); // createDatabase
     }
 
     public static void dump(SmartDatabase database) {
